@@ -1,18 +1,29 @@
 // Stand-in for the device's media store (the provider of authority "media"; the device is not
 // rebuilt): an SQLite index of a real folder, filled as a media scanner would, that answers the
-// URIs the gallery bridge queries.
+// URIs the gallery bridge queries and makes thumbnails when they are asked for.
 package mediastore;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +36,8 @@ public class MediaStoreProvider extends ContentProvider {
 	private static final int IMAGE = 3;
 	private static final int VIDEOS = 4;
 	private static final int VIDEO = 5;
+	private static final int IMAGE_THUMBNAILS = 6;
+	private static final int VIDEO_THUMBNAILS = 7;
 
 	private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -34,6 +47,8 @@ public class MediaStoreProvider extends ContentProvider {
 		URIS.addURI("media", "*/images/media/#", IMAGE);
 		URIS.addURI("media", "*/video/media", VIDEOS);
 		URIS.addURI("media", "*/video/media/#", VIDEO);
+		URIS.addURI("media", "*/images/thumbnails", IMAGE_THUMBNAILS);
+		URIS.addURI("media", "*/video/thumbnails", VIDEO_THUMBNAILS);
 	}
 
 	/** File name extension and MIME type, for the kinds of file a gallery meets. */
@@ -59,6 +74,10 @@ public class MediaStoreProvider extends ContentProvider {
 		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, parent INTEGER,"
 				+ " _display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER, date_added INTEGER,"
 				+ " date_modified INTEGER, orientation INTEGER)");
+		db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, image_id INTEGER,"
+				+ " kind INTEGER, width INTEGER, height INTEGER)");
+		db.execSQL("CREATE TABLE videothumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, video_id INTEGER,"
+				+ " kind INTEGER, width INTEGER, height INTEGER)");
 		return true;
 	}
 
@@ -151,11 +170,12 @@ public class MediaStoreProvider extends ContentProvider {
 		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		String table = match == IMAGE_THUMBNAILS ? "thumbnails" : match == VIDEO_THUMBNAILS ? "videothumbnails" : "files";
 		if (match == IMAGE || match == VIDEO) {
 			where += " AND _id=?";
 			args.add(uri.getLastPathSegment());
 		}
-		if (match != FILES) {
+		if (table.equals("files") && match != FILES) {
 			where += " AND media_type=?";
 			args.add(String.valueOf(match == IMAGES || match == IMAGE ? FileColumns.MEDIA_TYPE_IMAGE : FileColumns.MEDIA_TYPE_VIDEO));
 		}
@@ -167,7 +187,71 @@ public class MediaStoreProvider extends ContentProvider {
 			args.addAll(Arrays.asList(selectionArgs));
 		}
 
-		return db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder, uri.getQueryParameter("limit"));
+		return db.query(table, projection, where, args.toArray(new String[0]), null, null, sortOrder, uri.getQueryParameter("limit"));
+	}
+
+	/**
+	 * Makes the thumbnail of an image or video row (ContentResolver.loadThumbnail asks for one
+	 * with the size in the options), scaled to fit that size; stores it and records its row with
+	 * the kind that the size stands for.
+	 */
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		int match = URIS.match(uri);
+		if (match != IMAGE && match != VIDEO) {
+			throw new FileNotFoundException("No thumbnail for " + uri);
+		}
+		Cursor row = query(uri, new String[] { FileColumns.DATA }, null, null, null);
+		String path = row.moveToFirst() ? row.getString(0) : null;
+		row.close();
+		Bitmap source = path == null ? null : match == IMAGE ? BitmapFactory.decodeFile(path) : videoFrame(path);
+		if (source == null) {
+			throw new FileNotFoundException("Can't read " + (path == null ? uri : path));
+		}
+
+		Point size = opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class);
+		float scale = Math.min(1f, Math.min((float) size.x / source.getWidth(), (float) size.y / source.getHeight()));
+		Bitmap thumbnail = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
+				Math.max(1, Math.round(source.getHeight() * scale)), true);
+		int kind = size.x <= 96 && size.y <= 96 ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND;
+		String table = match == IMAGE ? "thumbnails" : "videothumbnails";
+		String idColumn = match == IMAGE ? "image_id" : "video_id";
+		File folder = new File(getContext().getCacheDir(), "thumbnails");
+		folder.mkdirs();
+		File file = new File(folder, table + "_" + uri.getLastPathSegment() + "_" + kind + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new FileNotFoundException("Can't write " + file + ": " + e);
+		}
+
+		String volume = uri.getPathSegments().get(0);
+		db.delete(table, "volume=? AND " + idColumn + "=? AND kind=?", new String[] { volume, uri.getLastPathSegment(), String.valueOf(kind) });
+		ContentValues values = new ContentValues();
+		values.put("volume", volume);
+		values.put(FileColumns.DATA, file.getPath());
+		values.put(idColumn, Long.parseLong(uri.getLastPathSegment()));
+		values.put("kind", kind);
+		values.put("width", thumbnail.getWidth());
+		values.put("height", thumbnail.getHeight());
+		db.insert(table, null, values);
+		return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+	}
+
+	private static Bitmap videoFrame(String path) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(path);
+			return retriever.getFrameAtTime();
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				// nothing held that a failed release leaves open
+			}
+		}
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package jp.co.alneto.android.androidgallerylibrary;
 
 import static jp.co.alneto.android.androidgallerylibrary.MediaFixture.PROJECTION;
 
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 
 import org.junit.Test;
@@ -15,7 +17,8 @@ import java.util.List;
 
 /**
  * Plays the game's part: indexes the folder given by -Dgallery.dir=DIR into the media store
- * stand-in, then calls the bridge as the game does. The Unity stand-in prints each answer as the
+ * stand-in, then calls the bridge as the game does: lists, counts and folders, then rotations and
+ * thumbnails of the images and videos listed. The Unity stand-in prints each answer as the
  * game receives it; after a list, the example prints the paths it names (for folders, their
  * names), decoded from Base64.
  */
@@ -23,14 +26,24 @@ import java.util.List;
 public class GalleryExample {
 	private static final String SORT = "date_added DESC";
 
-	private static void show(String call) throws InterruptedException {
+	private static List<String> show(String call) throws InterruptedException {
 		String answer = MediaFixture.answer(call.contains("MaxCount") ? "MediaNativeMaxCountCallback" : "MediaNativeCallback");
-		if (!call.contains("MaxCount")) {
-			List<String> names = new ArrayList<String>();
-			for (String entry : MediaFixture.entries(answer)) {
-				names.add(MediaFixture.field(entry, call.contains("Folders") ? "_display_name" : "_data"));
-			}
-			System.out.println("  " + call + " -> " + names);
+		if (call.contains("MaxCount")) {
+			return null;
+		}
+		List<String> names = new ArrayList<String>();
+		for (String entry : MediaFixture.entries(answer)) {
+			names.add(MediaFixture.field(entry, call.contains("Folders") ? "_display_name" : "_data"));
+		}
+		System.out.println("  " + call + " -> " + names);
+		return MediaFixture.entries(answer);
+	}
+
+	private static void showThumbnailPaths() throws InterruptedException {
+		for (String entry : MediaFixture.entries(MediaFixture.answer("ThumbNativeCallback"))) {
+			System.out.println("  position " + MediaFixture.field(entry, "position") + ", _id " + MediaFixture.field(entry, "_id") + " -> "
+					+ (MediaFixture.field(entry, "_data") == null ? "no thumbnail" : MediaFixture.field(entry, "_data") + " "
+					+ MediaFixture.field(entry, "width") + "x" + MediaFixture.field(entry, "height") + ", orientation " + MediaFixture.field(entry, "orientation")));
 		}
 	}
 
@@ -47,11 +60,11 @@ public class GalleryExample {
 		System.out.println("getDeciceInfo: " + Arrays.toString(AndroidGalleryBridge.getDeciceInfo()));
 
 		AndroidGalleryBridge.getImageFiles("external", path, PROJECTION, SORT, 0, 100);
-		show("getImageFiles");
+		List<String> images = show("getImageFiles");
 		AndroidGalleryBridge.getImageFilesMaxCount("external", path);
 		show("getImageFilesMaxCount");
 		AndroidGalleryBridge.getVideoFiles("external", path, PROJECTION, SORT, 0, 100);
-		show("getVideoFiles");
+		List<String> videos = show("getVideoFiles");
 		AndroidGalleryBridge.getVideoFilesMaxCount("external", path);
 		show("getVideoFilesMaxCount");
 		AndroidGalleryBridge.getAudioFiles("external", path, PROJECTION, SORT, 0, 100);
@@ -86,5 +99,35 @@ public class GalleryExample {
 		show("getAllFolders (PNG images)");
 		AndroidGalleryBridge.getAllFoldersMaxCount("external", path, imagesAndVideos, pngs);
 		show("getAllFoldersMaxCount (PNG images)");
+	
+		List<String> media = new ArrayList<String>(images);
+		media.addAll(videos);
+		int[] positions = new int[media.size()];
+		int[] ids = new int[media.size()];
+		int[] types = new int[media.size()];
+		for (int i = 0; i < media.size(); i++) {
+			String entry = media.get(i);
+			String file = MediaFixture.field(entry, "_data");
+			positions[i] = i;
+			ids[i] = Integer.parseInt(MediaFixture.field(entry, "_id"));
+			types[i] = Integer.parseInt(MediaFixture.field(entry, "media_type"));
+			System.out.println("getFileRotation(" + file + "): " + AndroidGalleryBridge.getFileRotation("external", ids[i], file, types[i]));
+			if (types[i] == FileColumns.MEDIA_TYPE_IMAGE) {
+				Uri uri = Uri.fromFile(new File(file));
+				System.out.println("getImageRotation(" + uri + "): " + AndroidGalleryBridge.getImageRotation(AndroidGalleryBridge.getCurrentActivity(), uri));
+			}
+			byte[] pixels = AndroidGalleryBridge.getThumbnail(ids[i], types[i], MediaStore.Images.Thumbnails.MINI_KIND);
+			System.out.println("getThumbnail(" + file + "): " + (pixels == null ? "null"
+					: pixels.length + " bytes, first pixel B,G,R,A " + Arrays.toString(new int[] { pixels[0] & 0xff, pixels[1] & 0xff, pixels[2] & 0xff, pixels[3] & 0xff })));
+		}
+
+		if (!media.isEmpty()) {
+			AndroidGalleryBridge.getThumbnailPath(0, ids[0], types[0], MediaStore.Images.Thumbnails.MICRO_KIND);
+			System.out.println("getThumbnailPath (one, micro):");
+			showThumbnailPaths();
+		}
+		AndroidGalleryBridge.getThumbnailPath(positions, ids, types, MediaStore.Images.Thumbnails.MINI_KIND);
+		System.out.println("getThumbnailPath (batch, mini):");
+		showThumbnailPaths();
 	}
 }
