@@ -158,7 +158,8 @@ public class MediaStoreProvider extends ContentProvider {
 
 	/**
 	 * Passes projection, selection, its arguments and sort order to SQLite as given, and the
-	 * URI's "limit" parameter ("offset,limit") as its LIMIT. Only rows of the URI's volume answer.
+	 * URI's "limit" parameter ("offset,limit") as its LIMIT, over the files or, for the
+	 * thumbnails URIs, the thumbnails of that kind of media. Only rows of the URI's volume answer.
 	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {

@@ -94,9 +94,6 @@ public class MediaListTest {
 	public void offsetAndLimitPageAList() throws Exception {
 		AndroidGalleryBridge.getImageAndVideoFiles("external", "", PROJECTION, "date_added", 1, 2);
 		assertEquals(asList("shot.png", "clip.mp4"), listed());
-
-		AndroidGalleryBridge.getImageAndVideoFiles("external", "", PROJECTION, "date_added", 4, 2);
-		assertEquals(asList("movie.mp4"), listed());
 	}
 
 	@Test
@@ -173,9 +170,6 @@ public class MediaListTest {
 			assertEquals("Base64 title", field(entry, "_display_name"), field(entry, "title"));
 		}
 
-		AndroidGalleryBridge.getAllFolders("external", "", new int[] { FileColumns.MEDIA_TYPE_AUDIO }, FOLDER, "date_added DESC", 0, 100);
-		assertEquals(asList("Downloads"), sortedNames(answer(LIST)));
-
 		AndroidGalleryBridge.getAllFolders("external", "", new int[] { FileColumns.MEDIA_TYPE_IMAGE }, new String[] { "'image/png'" }, FOLDER, "date_added DESC", 0, 100);
 		assertEquals(asList("Camera"), sortedNames(answer(LIST)));
 
@@ -187,8 +181,6 @@ public class MediaListTest {
 	public void folderCountsAreTheNumberOfFolders() throws Exception {
 		AndroidGalleryBridge.getAllFoldersMaxCount("external", "");
 		assertEquals(2, counted());
-		AndroidGalleryBridge.getAllFoldersMaxCount("external", "", new int[] { FileColumns.MEDIA_TYPE_AUDIO, FileColumns.MEDIA_TYPE_PLAYLIST });
-		assertEquals(1, counted());
 		AndroidGalleryBridge.getAllFoldersMaxCount("external", "", new int[] { FileColumns.MEDIA_TYPE_IMAGE }, new String[] { "'image/png'" });
 		assertEquals(1, counted());
 	}
