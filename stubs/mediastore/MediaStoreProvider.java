@@ -73,7 +73,7 @@ public class MediaStoreProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, parent INTEGER,"
 				+ " _display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER, date_added INTEGER,"
-				+ " date_modified INTEGER, orientation INTEGER)");
+				+ " date_modified INTEGER, datetaken INTEGER, orientation INTEGER)");
 		db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, image_id INTEGER,"
 				+ " kind INTEGER, width INTEGER, height INTEGER)");
 		db.execSQL("CREATE TABLE videothumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, video_id INTEGER,"
@@ -102,6 +102,7 @@ public class MediaStoreProvider extends ContentProvider {
 		values.put(FileColumns.MEDIA_TYPE, mediaType);
 		values.put(FileColumns.DATE_ADDED, file.lastModified() / 1000);
 		values.put(FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
+		values.put(FileColumns.DATE_TAKEN, file.lastModified());
 		values.put("orientation", mediaType == FileColumns.MEDIA_TYPE_IMAGE ? exifDegrees(file) : 0);
 		long id = db.insert("files", null, values);
 

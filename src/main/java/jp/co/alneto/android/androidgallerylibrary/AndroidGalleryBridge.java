@@ -221,6 +221,8 @@ public class AndroidGalleryBridge {
 						// Unity as the text "null".
 						i++;
 					}
+
+					cursor.close();
 				}
 
 				MediaNativeCallback(out);
@@ -330,6 +332,8 @@ public class AndroidGalleryBridge {
 						}
 						i++;
 					}
+
+					cursor.close();
 				}
 
 				MediaNativeCallback(out);
@@ -1117,8 +1121,13 @@ public class AndroidGalleryBridge {
 		try {
 			int degree = 0;
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			// An unreadable path throws here. The error propagates, and release() is not reached.
-			mediaMetadataRetriever.setDataSource(path);
+			// An unreadable path throws here. The retriever is released and the error propagates.
+			try {
+				mediaMetadataRetriever.setDataSource(path);
+			} catch (RuntimeException e) {
+				mediaMetadataRetriever.release();
+				throw e;
+			}
 			
 			try {
 				// extractMetadata returns null when the key is absent. Integer.valueOf then
@@ -1275,7 +1284,9 @@ public class AndroidGalleryBridge {
 				data[2] = cursor.getString(heightColumnIndex);
 				// Rotation is always "0" for video thumbnails.
 				data[3] = "0";
-			
+			}
+
+			if (cursor != null) {
 				cursor.close();
 			}
 		} else {
@@ -1297,7 +1308,9 @@ public class AndroidGalleryBridge {
 				// id came from.
 				Uri imageSource = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 				data[3] = String.valueOf(getRotationFromMediaStore(context, imageSource));
+			}
 
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -1459,8 +1472,9 @@ public class AndroidGalleryBridge {
 					else if (cName.equals(MediaStore.MediaColumns.DATE_TAKEN) || 
 							cName.equals(MediaStore.MediaColumns.DATE_ADDED) || 
 							cName.equals(MediaStore.MediaColumns.DATE_MODIFIED)) {
-						// Date columns are written with getInt, as whole numbers.
-						sb.append(cursor.getInt(j));
+						// Date columns are written with getLong, as whole numbers. date_taken holds
+						// milliseconds, which overflow an int.
+						sb.append(cursor.getLong(j));
 					}
 					else {
 						if(cName.equals(MediaStore.MediaColumns.DATA) || 

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import mediastore.MediaStoreProvider;
+
 /** Jobs 1 to 10: lists, counts and folders, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest {
@@ -36,6 +38,7 @@ public class MediaListTest {
 
 	private File root;
 	private File camera;
+	private MediaStoreProvider provider;
 
 	@Before
 	public void indexTwoFolders() throws Exception {
@@ -54,7 +57,7 @@ public class MediaListTest {
 		root.setLastModified(100 * 1000);
 		camera.setLastModified(200 * 1000);
 		downloads.setLastModified(300 * 1000);
-		MediaFixture.start(root);
+		provider = MediaFixture.start(root);
 	}
 
 	private static List<String> listed() throws InterruptedException {
@@ -79,6 +82,16 @@ public class MediaListTest {
 		assertEquals("1", field(first, "media_type"));
 		assertEquals("image/jpeg", field(first, "mime_type"));
 		assertEquals("1000", field(first, "date_added"));
+	}
+
+	@Test
+	public void dateTakenIsSentInWholeMilliseconds() throws Exception {
+		File album = temporaryFolder.newFolder("album");
+		file(album, "2023.jpg", 1700000000L);
+		provider.scan("external", album);
+
+		AndroidGalleryBridge.getImageFiles("external", album.getPath(), new String[] { "_display_name", "datetaken" }, "date_added", 0, 100);
+		assertEquals("1700000000000", field(entries(answer(LIST)).get(0), "datetaken"));
 	}
 
 	@Test
