@@ -1472,7 +1472,7 @@ public class AndroidGalleryBridge {
 					else if (cName.equals(MediaStore.MediaColumns.DATE_TAKEN) || 
 							cName.equals(MediaStore.MediaColumns.DATE_ADDED) || 
 							cName.equals(MediaStore.MediaColumns.DATE_MODIFIED)) {
-						// Date columns are written with getLong, as whole numbers. date_taken holds
+						// Date columns are written with getLong, as whole numbers. datetaken holds
 						// milliseconds, which overflow an int.
 						sb.append(cursor.getLong(j));
 					}
