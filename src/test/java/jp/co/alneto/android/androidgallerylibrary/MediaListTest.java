@@ -26,7 +26,7 @@ import java.util.List;
 
 import mediastore.MediaStoreProvider;
 
-/** Jobs 1 to 10: lists, counts and folders, as the game calls them. */
+/** Lists, counts and folders, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest {
 	private static final String LIST = "MediaNativeCallback";

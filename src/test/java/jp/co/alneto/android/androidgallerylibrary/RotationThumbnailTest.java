@@ -36,7 +36,7 @@ import java.util.List;
 
 import mediastore.MediaStoreProvider;
 
-/** Jobs 11 to 13: rotations, thumbnails' pixels and thumbnail paths. */
+/** Rotations, thumbnails' pixels and thumbnail paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationThumbnailTest {
 	private static final int RED = Color.rgb(200, 30, 60);
