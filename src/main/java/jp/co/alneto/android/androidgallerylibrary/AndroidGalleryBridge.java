@@ -77,8 +77,8 @@ public class AndroidGalleryBridge {
 		UnityPlayer.UnitySendMessage("AndroidGalleryManager", "MediaNativeCallback", sb.toString());
 	}
 
-	public static void MediaNativeMaxCountCallback(final String array) {
-		UnityPlayer.UnitySendMessage("AndroidGalleryManager", "MediaNativeMaxCountCallback", array);
+	public static void MediaNativeMaxCountCallback(final String count) {
+		UnityPlayer.UnitySendMessage("AndroidGalleryManager", "MediaNativeMaxCountCallback", count);
 	}
 
 	public static void ThumbNativeCallback(final String[] array) {
@@ -162,7 +162,7 @@ public class AndroidGalleryBridge {
 				if (cursor != null) {
 					// The projection passed to getAllFolders must include "parent". Otherwise
 					// getColumnIndex returns -1 and getInt(-1) throws.
-					int commomParentIndex = cursor.getColumnIndex("parent");
+					int parentIndex = cursor.getColumnIndex("parent");
 					String query_selection = "";
 					String[] query_selection_args = null;
 
@@ -174,35 +174,34 @@ public class AndroidGalleryBridge {
 					int i = 0;
 					
 					while (cursor.moveToNext()) {
-						query_selection = MediaStore.Files.FileColumns.PARENT + "=" + cursor.getInt(commomParentIndex);
+						query_selection = MediaStore.Files.FileColumns.PARENT + "=" + cursor.getInt(parentIndex);
 
 						// " LIMIT 1" is appended to the sort order, so sortOrder must be a
 						// non-empty ORDER BY expression. Each folder is then represented by its
 						// first file in that order.
 						CursorLoader loader = new CursorLoader(context, uri_media, null, query_selection, query_selection_args, sortOrder + " LIMIT 1");
-						Cursor mCursor = null;
+						Cursor firstFileCursor = null;
 
 						try {
-							mCursor = loader.loadInBackground();	
+							firstFileCursor = loader.loadInBackground();	
 						} catch(SecurityException localSecurityException) {}
 						
-						if(mCursor != null) {
-							if (mCursor.moveToFirst()) {
-								String _id = mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
-								String parent = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-								String _data = mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-								int media_type = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
+						if(firstFileCursor != null) {
+							if (firstFileCursor.moveToFirst()) {
+								String _id = firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
+								String _data = firstFileCursor.getString(firstFileCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
+								int media_type = firstFileCursor.getInt(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
 								// The folder name is the second-to-last path segment. For example,
 								// "/storage/emulated/0/DCIM/Camera/a.jpg" gives "Camera". A _data
 								// value with no '/' makes the index -1 and throws.
-								String dirs[] = parent.split("/");
+								String dirs[] = _data.split("/");
 								String dirName = dirs[dirs.length - 2];
 									
 								StringBuilder sb = new StringBuilder();				
-								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
+								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
 								// Given the LIMIT 1, this count is at most 1. It does not count
 								// the files in the folder.
-								sb.append("&sep.;_count&div.;" + mCursor.getCount());
+								sb.append("&sep.;_count&div.;" + firstFileCursor.getCount());
 								sb.append("&sep.;" + MediaStore.MediaColumns.DATA + "&div.;" + get64Str(_data));
 								// Media type is always reported as 0 for folder entries, whatever
 								// the sample file's type is.
@@ -214,7 +213,7 @@ public class AndroidGalleryBridge {
 								out[i] = sb.toString();
 							}
 	
-							mCursor.close();
+							firstFileCursor.close();
 						}
 						// i advances even when the inner query failed or was empty. This keeps
 						// out[] aligned with the outer rows, but such slots stay null and reach
@@ -260,15 +259,15 @@ public class AndroidGalleryBridge {
 		where = new StringBuilder();
 		// MIME values are appended unquoted, so callers must pass SQL literals with their quotes.
 		// For example, {"'image/png'"} becomes "mime_type='image/png'".
-		mediaTypesLength = mimeTypes.length;
+		int mimeTypesLength = mimeTypes.length;
 
-		if(mediaTypesLength > 0) {
-			for(int i = 0; i < mediaTypesLength; i++)
+		if(mimeTypesLength > 0) {
+			for(int i = 0; i < mimeTypesLength; i++)
 			{
 				where.append(MediaStore.Files.FileColumns.MIME_TYPE + "=");
 				where.append(mimeTypes[i]);
 
-				if(i + 1 < mediaTypesLength) {
+				if(i + 1 < mimeTypesLength) {
 					where.append(" OR ");
 				}
 			}
@@ -286,7 +285,7 @@ public class AndroidGalleryBridge {
 				String[] out = null;
 
 				if (cursor != null) {
-					int commomParentIndex = cursor.getColumnIndex("parent");
+					int parentIndex = cursor.getColumnIndex("parent");
 					String query_selection = "";
 					String[] query_selection_args = null;
 
@@ -298,27 +297,26 @@ public class AndroidGalleryBridge {
 					int i = 0;
 					
 					while (cursor.moveToNext()) {
-						query_selection = MediaStore.Files.FileColumns.PARENT + "=" + cursor.getInt(commomParentIndex);
+						query_selection = MediaStore.Files.FileColumns.PARENT + "=" + cursor.getInt(parentIndex);
 
 						CursorLoader loader = new CursorLoader(context, uri_media, null, query_selection, query_selection_args, sortOrder + " LIMIT 1");
-						Cursor mCursor = null;
+						Cursor firstFileCursor = null;
 
 						try {
-							mCursor = loader.loadInBackground();	
+							firstFileCursor = loader.loadInBackground();	
 						} catch(SecurityException localSecurityException) {}
 						
-						if(mCursor != null) {
-							if (mCursor.moveToFirst()) {
-								String _id = mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
-								String parent = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-								String _data = mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-								int media_type = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
-								String dirs[] = parent.split("/");
+						if(firstFileCursor != null) {
+							if (firstFileCursor.moveToFirst()) {
+								String _id = firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
+								String _data = firstFileCursor.getString(firstFileCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
+								int media_type = firstFileCursor.getInt(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
+								String dirs[] = _data.split("/");
 								String dirName = dirs[dirs.length - 2];
 									
 								StringBuilder sb = new StringBuilder();				
-								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
-								sb.append("&sep.;_count&div.;" + mCursor.getCount());
+								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
+								sb.append("&sep.;_count&div.;" + firstFileCursor.getCount());
 								sb.append("&sep.;" + MediaStore.MediaColumns.DATA + "&div.;" + get64Str(_data));
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.MEDIA_TYPE + "&div.;" + 0);	
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.DISPLAY_NAME + "&div.;" + get64Str(dirName));
@@ -328,7 +326,7 @@ public class AndroidGalleryBridge {
 								out[i] = sb.toString();
 							}
 	
-							mCursor.close();
+							firstFileCursor.close();
 						}
 						i++;
 					}
@@ -437,14 +435,14 @@ public class AndroidGalleryBridge {
 		}
 
 		where = new StringBuilder();;
-		mediaTypesLength = mimeTypes.length;
+		int mimeTypesLength = mimeTypes.length;
 		
-		if(mediaTypesLength > 0) {
-			for (int i = 0, len = mediaTypesLength; i < len; i++) {
+		if(mimeTypesLength > 0) {
+			for (int i = 0, len = mimeTypesLength; i < len; i++) {
 				where.append(MediaStore.Files.FileColumns.MIME_TYPE + "=");
 				where.append(mimeTypes[i]);
 	
-				if ((i + 1) < mediaTypesLength) {
+				if ((i + 1) < mimeTypesLength) {
 					where.append(" OR ");
 				}
 			}
@@ -674,15 +672,15 @@ public class AndroidGalleryBridge {
 		}
 
 		buf = new StringBuilder();
-		mediaTypesLength = mimeTypes.length;
+		int mimeTypesLength = mimeTypes.length;
 
-		if(mediaTypesLength > 0) {
-			for(int i = 0; i < mediaTypesLength; i++)
+		if(mimeTypesLength > 0) {
+			for(int i = 0; i < mimeTypesLength; i++)
 			{
 				buf.append(MediaStore.Files.FileColumns.MIME_TYPE + "=");
 				buf.append(mimeTypes[i]);
 
-				if(i + 1 < mediaTypesLength) {
+				if(i + 1 < mimeTypesLength) {
 					buf.append(" OR ");
 				}
 			}
@@ -798,14 +796,14 @@ public class AndroidGalleryBridge {
 		}
 
 		where = new StringBuilder();
-		mediaTypesLength = mimeTypes.length;
+		int mimeTypesLength = mimeTypes.length;
 
-		if(mediaTypesLength > 0) {
-			for (int i = 0, len = mediaTypesLength; i < len; i++) {
+		if(mimeTypesLength > 0) {
+			for (int i = 0, len = mimeTypesLength; i < len; i++) {
 				where.append(MediaStore.Files.FileColumns.MIME_TYPE + "=");
 				where.append(mimeTypes[i]);
 	
-				if ((i + 1) < mediaTypesLength) {
+				if ((i + 1) < mimeTypesLength) {
 					where.append(" OR ");
 				}
 			}
@@ -1207,10 +1205,10 @@ public class AndroidGalleryBridge {
 	}
 	
 	/**
-	 * positions, ids and type must each be at least as long as positions. Every index below comes
+	 * positions, ids and types must each be at least as long as positions. Every index below comes
 	 * from positions.length. All results come back in one ThumbNativeCallback, in input order.
 	 */
-	public static void getThumbnailPath(final Context context, final int[] positions, final int[] ids, final int type[], final int thumbSize) {
+	public static void getThumbnailPath(final Context context, final int[] positions, final int[] ids, final int[] types, final int thumbSize) {
 		if (mDownloadThreadPool == null) {
 			// Created on first use. The queue is unbounded, so execute() never rejects. Core and
 			// max are both 8, so the keep-alive never applies and the 8 threads stay alive.
@@ -1224,14 +1222,14 @@ public class AndroidGalleryBridge {
 				String[] array = new String[positions.length];
 				
 				for (int i = 0, len = positions.length; i < len; i++) {
-					String[] data = getThumbnailPathInternal(context, positions[i], ids[i], type[i], thumbSize);
+					String[] data = getThumbnailPathInternal(context, positions[i], ids[i], types[i], thumbSize);
 					
 					// If no thumbnail row exists yet, generating one through MediaStore creates
 					// it. The lookup is then retried. If it still fails, the entry carries only
 					// position and _id.
 					if(data == null || data[0] == null) {
-						makeThumbnail(context, ids[i], type[i], thumbSize);
-						data = getThumbnailPathInternal(context, positions[i], ids[i], type[i], thumbSize);
+						makeThumbnail(context, ids[i], types[i], thumbSize);
+						data = getThumbnailPathInternal(context, positions[i], ids[i], types[i], thumbSize);
 					}
 					
 					StringBuilder sb = new StringBuilder();
@@ -1449,7 +1447,7 @@ public class AndroidGalleryBridge {
 		String[] out = null;
 		
 		if (cursor != null) {
-			int columCount = cursor.getColumnCount();
+			int columnCount = cursor.getColumnCount();
 			int count = cursor.getCount();
 			out = new String[count];
 			int i = 0;
@@ -1459,7 +1457,7 @@ public class AndroidGalleryBridge {
 				sb.append("_count&div.;" + cursor.getCount());
 				sb.append("&sep.;");
 				
-				for (int j = 0; j < columCount; j++) {
+				for (int j = 0; j < columnCount; j++) {
 					String cName = cursor.getColumnName(j);
 					
 					sb.append(cName + "&div.;");
@@ -1495,7 +1493,7 @@ public class AndroidGalleryBridge {
 						}
 					}
 					
-					if (j + 1 < columCount) {
+					if (j + 1 < columnCount) {
 						sb.append("&sep.;");
 					}
 				}
@@ -1517,8 +1515,8 @@ public class AndroidGalleryBridge {
 	}
 
 	private static String[] query(Context context, String storage, String[] projection, String selection, String[] selectionArgs, String sortOrder, int offset, int limit) {
-		Cursor mCursor = queryInternal(context, storage, projection, selection, selectionArgs, sortOrder, offset, limit);
-		return query(context, storage, mCursor, offset, limit);
+		Cursor cursor = queryInternal(context, storage, projection, selection, selectionArgs, sortOrder, offset, limit);
+		return query(context, storage, cursor, offset, limit);
 	}
 
 	private static String[] query(String storage, String[] projection, String selection, String[] selectionArgs, String sortOrder, int offset, int limit) {
@@ -1532,15 +1530,15 @@ public class AndroidGalleryBridge {
 	private static Cursor queryInternal(Context context, String storage, String[] projection, String selection, String[] selectionArgs, String sortOrder, int offset, int limit) {
 		Uri uri_media = MediaStore.Files.getContentUri(storage);
 		CursorLoader loader = new CursorLoader(context, uri_media, projection, selection, selectionArgs, sortOrder);
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		
 		try {
-			mCursor = loader.loadInBackground();
+			cursor = loader.loadInBackground();
 		} catch(SecurityException e) {
 			Log.e(TAG, ""+e);
 		}
 		
-		return mCursor;
+		return cursor;
 	}
 
 	private static Cursor queryInternal(String storage, String[] projection, String selection, String[] selectionArgs, String sortOrder, int offset, int limit) {
