@@ -164,7 +164,6 @@ public class AndroidGalleryBridge {
 					// getColumnIndex returns -1 and getInt(-1) throws.
 					int parentIndex = cursor.getColumnIndex("parent");
 					String query_selection = "";
-					String[] query_selection_args = null;
 
 					int count = cursor.getCount();
 					Uri uri_media = MediaStore.Files.getContentUri(storage);
@@ -179,7 +178,7 @@ public class AndroidGalleryBridge {
 						// " LIMIT 1" is appended to the sort order, so sortOrder must be a
 						// non-empty ORDER BY expression. Each folder is then represented by its
 						// first file in that order.
-						CursorLoader loader = new CursorLoader(context, uri_media, null, query_selection, query_selection_args, sortOrder + " LIMIT 1");
+						CursorLoader loader = new CursorLoader(context, uri_media, null, query_selection, null, sortOrder + " LIMIT 1");
 						Cursor firstFileCursor = null;
 
 						try {
@@ -190,7 +189,6 @@ public class AndroidGalleryBridge {
 							if (firstFileCursor.moveToFirst()) {
 								String _id = firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 								String _data = firstFileCursor.getString(firstFileCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-								int media_type = firstFileCursor.getInt(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
 								// The folder name is the second-to-last path segment. For example,
 								// "/storage/emulated/0/DCIM/Camera/a.jpg" gives "Camera". A _data
 								// value with no '/' makes the index -1 and throws.
@@ -198,7 +196,7 @@ public class AndroidGalleryBridge {
 								String dirName = dirs[dirs.length - 2];
 									
 								StringBuilder sb = new StringBuilder();				
-								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
+								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + _id);
 								// Given the LIMIT 1, this count is at most 1. It does not count
 								// the files in the folder.
 								sb.append("&sep.;_count&div.;" + firstFileCursor.getCount());
@@ -287,7 +285,6 @@ public class AndroidGalleryBridge {
 				if (cursor != null) {
 					int parentIndex = cursor.getColumnIndex("parent");
 					String query_selection = "";
-					String[] query_selection_args = null;
 
 					int count = cursor.getCount();
 					Uri uri_media = MediaStore.Files.getContentUri(storage);
@@ -299,7 +296,7 @@ public class AndroidGalleryBridge {
 					while (cursor.moveToNext()) {
 						query_selection = MediaStore.Files.FileColumns.PARENT + "=" + cursor.getInt(parentIndex);
 
-						CursorLoader loader = new CursorLoader(context, uri_media, null, query_selection, query_selection_args, sortOrder + " LIMIT 1");
+						CursorLoader loader = new CursorLoader(context, uri_media, null, query_selection, null, sortOrder + " LIMIT 1");
 						Cursor firstFileCursor = null;
 
 						try {
@@ -310,12 +307,11 @@ public class AndroidGalleryBridge {
 							if (firstFileCursor.moveToFirst()) {
 								String _id = firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 								String _data = firstFileCursor.getString(firstFileCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-								int media_type = firstFileCursor.getInt(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE));
 								String dirs[] = _data.split("/");
 								String dirName = dirs[dirs.length - 2];
 									
 								StringBuilder sb = new StringBuilder();				
-								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + firstFileCursor.getString(firstFileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
+								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + _id);
 								sb.append("&sep.;_count&div.;" + firstFileCursor.getCount());
 								sb.append("&sep.;" + MediaStore.MediaColumns.DATA + "&div.;" + get64Str(_data));
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.MEDIA_TYPE + "&div.;" + 0);	
@@ -414,7 +410,7 @@ public class AndroidGalleryBridge {
 		Uri uri = MediaStore.Files.getContentUri(storage).buildUpon().build();
 		String projection[] = {" DISTINCT parent"};
 
-		StringBuilder where = new StringBuilder();;
+		StringBuilder where = new StringBuilder();
 		int mediaTypesLength = mediaTypes.length;
 
 		if(mediaTypesLength > 0) {
@@ -434,11 +430,11 @@ public class AndroidGalleryBridge {
 					 + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 		}
 
-		where = new StringBuilder();;
+		where = new StringBuilder();
 		int mimeTypesLength = mimeTypes.length;
 		
 		if(mimeTypesLength > 0) {
-			for (int i = 0, len = mimeTypesLength; i < len; i++) {
+			for (int i = 0; i < mimeTypesLength; i++) {
 				where.append(MediaStore.Files.FileColumns.MIME_TYPE + "=");
 				where.append(mimeTypes[i]);
 	
@@ -625,9 +621,9 @@ public class AndroidGalleryBridge {
 		}
 
 		String[] selectionArgs = null;
-		int hasQueryString = (path == null || TextUtils.isEmpty(path)) ? 0 : 1;
+		boolean hasQueryString = !(path == null || TextUtils.isEmpty(path));
 
-		if (hasQueryString == 1) {
+		if (hasQueryString) {
 			// The path is a prefix match: "/sdcard/DCIM" becomes "/sdcard/DCIM%". That also
 			// matches "/sdcard/DCIM2/...". Any '%' or '_' inside the path acts as a LIKE wildcard.
 			selectionArgs = new String[] { path + "%" };
@@ -692,9 +688,9 @@ public class AndroidGalleryBridge {
 		}
 
 		String[] selectionArgs = null;
-		int hasQueryString = (path == null || TextUtils.isEmpty(path)) ? 0 : 1;
+		boolean hasQueryString = !(path == null || TextUtils.isEmpty(path));
 
-		if (hasQueryString == 1) {
+		if (hasQueryString) {
 			selectionArgs = new String[] { path + "%" };
 			path = where + " AND (" + MediaStore.Files.FileColumns.DATA + " like ?)";
 		}
@@ -722,7 +718,7 @@ public class AndroidGalleryBridge {
 		Uri uri = MediaStore.Files.getContentUri(storage).buildUpon().build();
 		String projection[] = {"count(*) AS count"};
 
-		StringBuilder where = new StringBuilder();;
+		StringBuilder where = new StringBuilder();
 		int mediaTypesLength = mediaTypes.length;
 		String selection;
 
@@ -774,7 +770,7 @@ public class AndroidGalleryBridge {
 		Uri uri = MediaStore.Files.getContentUri(storage).buildUpon().build();
 		String projection[] = {"count(*) AS count"};
 
-		StringBuilder where = new StringBuilder();;
+		StringBuilder where = new StringBuilder();
 		int mediaTypesLength = mediaTypes.length;
 		String selection;
 
@@ -799,7 +795,7 @@ public class AndroidGalleryBridge {
 		int mimeTypesLength = mimeTypes.length;
 
 		if(mimeTypesLength > 0) {
-			for (int i = 0, len = mimeTypesLength; i < len; i++) {
+			for (int i = 0; i < mimeTypesLength; i++) {
 				where.append(MediaStore.Files.FileColumns.MIME_TYPE + "=");
 				where.append(mimeTypes[i]);
 	
@@ -1218,7 +1214,6 @@ public class AndroidGalleryBridge {
 
 		mDownloadThreadPool.execute(new Runnable() {
 			public void run() {
-				String result = "";
 				String[] array = new String[positions.length];
 				
 				for (int i = 0, len = positions.length; i < len; i++) {
@@ -1250,8 +1245,7 @@ public class AndroidGalleryBridge {
 						sb.append(data[3]);
 					}
 					
-					result = sb.toString();
-					array[i] = result;
+					array[i] = sb.toString();
 				}
 
 				ThumbNativeCallback(array);
@@ -1317,8 +1311,7 @@ public class AndroidGalleryBridge {
 	}
 	
 	public static String getVersion() {
-		String versionName = getVersionName(getCurrentActivity().getApplicationContext());
-		return versionName;
+		return getVersionName(getApplicationContext());
 	}
 	
 	/**
