@@ -201,9 +201,9 @@ public class AndroidGalleryBridge {
 								// the files in the folder.
 								sb.append("&sep.;_count&div.;" + firstFileCursor.getCount());
 								sb.append("&sep.;" + MediaStore.MediaColumns.DATA + "&div.;" + get64Str(_data));
-								// Media type is always reported as 0 for folder entries, whatever
-								// the sample file's type is.
-								sb.append("&sep.;" + MediaStore.Files.FileColumns.MEDIA_TYPE + "&div.;" + 0);	
+								// Media type is always reported as MEDIA_TYPE_NONE for folder
+								// entries, whatever the sample file's type is.
+								sb.append("&sep.;" + MediaStore.Files.FileColumns.MEDIA_TYPE + "&div.;" + MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);	
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.DISPLAY_NAME + "&div.;" + get64Str(dirName));
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.TITLE + "&div.;" + get64Str(dirName));
 								sb.append("&sep.;is_directory&div.;" + isDirectory(_data));
@@ -314,7 +314,7 @@ public class AndroidGalleryBridge {
 								sb.append(MediaStore.Files.FileColumns._ID + "&div.;" + _id);
 								sb.append("&sep.;_count&div.;" + firstFileCursor.getCount());
 								sb.append("&sep.;" + MediaStore.MediaColumns.DATA + "&div.;" + get64Str(_data));
-								sb.append("&sep.;" + MediaStore.Files.FileColumns.MEDIA_TYPE + "&div.;" + 0);	
+								sb.append("&sep.;" + MediaStore.Files.FileColumns.MEDIA_TYPE + "&div.;" + MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);	
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.DISPLAY_NAME + "&div.;" + get64Str(dirName));
 								sb.append("&sep.;" + MediaStore.Files.FileColumns.TITLE + "&div.;" + get64Str(dirName));
 								sb.append("&sep.;is_directory&div.;" + isDirectory(_data));
@@ -972,12 +972,11 @@ public class AndroidGalleryBridge {
 
 		try {
 			// Reads EXIF from the URI's path component, so this only works for a URI whose path is
-			// the file on disk. An orientation of 0 (undefined) falls back to the MediaStore
-			// value.
+			// the file on disk. An undefined orientation falls back to the MediaStore value.
 			ExifInterface exif = new ExifInterface(imageUri.getPath());
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-			if (orientation != 0) {
+			if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
 				rotation = exifToDegrees(orientation);
 			}
 			else {
