@@ -30,12 +30,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class AndroidGalleryBridge {
-	/**
-	 * AUTHORITY is a compile-time constant, so it is already inlined here. But this field must
-	 * stay above EXTERNAL_CONTENT_URI. That field's initializer calls getContentUri(), which reads
-	 * this value, and static fields initialize in textual order. If this line moved below it, the
-	 * URI would be built from null.
-	 */
 	private final static String CONTENT_AUTHORITY_SLASH = "content://" + AndroidGalleryBridge.AUTHORITY + "/";
 	
 	private final static int CORE_POOL_SIZE = 8;
