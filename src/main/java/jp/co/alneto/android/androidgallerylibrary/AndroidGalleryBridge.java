@@ -36,10 +36,10 @@ public class AndroidGalleryBridge {
 	private final static int MAXIMUM_POOL_SIZE = 8;
 	private final static int KEEP_ALIVE_TIME = 1;
 	private final static TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-	private static ThreadPoolExecutor mDownloadThreadPool = null;
+	private static ThreadPoolExecutor mThumbnailThreadPool = null;
 	private static ThreadPoolExecutor mQueryThreadPool = null;
 
-	private final static BlockingQueue<Runnable> mDownloadWorkQueue = new LinkedBlockingQueue<Runnable>();
+	private final static BlockingQueue<Runnable> mThumbnailWorkQueue = new LinkedBlockingQueue<Runnable>();
 	private final static BlockingQueue<Runnable> mQueryWorkQueue = new LinkedBlockingQueue<Runnable>();
 
 	private static final String TAG = "AndroidGalleryBridge";
@@ -1198,14 +1198,14 @@ public class AndroidGalleryBridge {
 	 * from positions.length. All results come back in one ThumbNativeCallback, in input order.
 	 */
 	public static void getThumbnailPath(final Context context, final int[] positions, final int[] ids, final int[] types, final int thumbSize) {
-		if (mDownloadThreadPool == null) {
+		if (mThumbnailThreadPool == null) {
 			// Created on first use. The queue is unbounded, so execute() never rejects. Core and
 			// max are both 8, so the keep-alive never applies and the 8 threads stay alive.
-			mDownloadThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
-					KEEP_ALIVE_TIME_UNIT, mDownloadWorkQueue);
+			mThumbnailThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
+					KEEP_ALIVE_TIME_UNIT, mThumbnailWorkQueue);
 		}
 
-		mDownloadThreadPool.execute(new Runnable() {
+		mThumbnailThreadPool.execute(new Runnable() {
 			public void run() {
 				String[] array = new String[positions.length];
 				
